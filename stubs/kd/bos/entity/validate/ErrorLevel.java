@@ -1,0 +1,6 @@
+// Stand-in for the host platform's message levels.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error
+}
