@@ -39,7 +39,7 @@ public final class OperationTestSupport {
         return fill(bill.getDynamicObjectCollection(entryKey).addNew(), pairs);
     }
 
-    private static DynamicObject fill(DynamicObject object, Object... pairs) {
+    public static DynamicObject fill(DynamicObject object, Object... pairs) {
         for (int i = 0; i < pairs.length; i += 2) {
             object.set((String) pairs[i], pairs[i + 1]);
         }

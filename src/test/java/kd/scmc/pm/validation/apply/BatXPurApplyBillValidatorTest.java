@@ -1,6 +1,7 @@
 package kd.scmc.pm.validation.apply;
 
 import static kd.scmc.pm.OperationTestSupport.dec;
+import static kd.scmc.pm.OperationTestSupport.fill;
 import static kd.scmc.pm.OperationTestSupport.object;
 import static kd.scmc.pm.OperationTestSupport.resetWithUser;
 import static kd.scmc.pm.OperationTestSupport.row;
@@ -31,10 +32,7 @@ class BatXPurApplyBillValidatorTest {
 
     /** An audited request of org 1 with two lines of material 7, unit 3, qty 50 and 30 already joined. */
     private static DynamicObject request(Object... pairs) {
-        DynamicObject request = object("pm_purapplybill", "org", object("bos_org", "id", 1L), "billstatus", "C");
-        for (int i = 0; i < pairs.length; i += 2) {
-            request.set((String) pairs[i], pairs[i + 1]);
-        }
+        DynamicObject request = fill(object("pm_purapplybill", "org", object("bos_org", "id", 1L), "billstatus", "C"), pairs);
         for (int i = 0; i < 2; i++) {
             row(request, "billentry", "material", object("bd_material", "id", 7L), "unit", object("bd_unit", "id", 3L),
                     "qty", dec(50), "joinbaseqty", dec(30));
