@@ -180,7 +180,7 @@ public class PurOrderBillPayAccordSettingOp extends AbstractOperationServicePlug
 
 		// 获取操作成功数据
 		List<Object> successPkIds = operationResult.getSuccessPkIds() == null ? new ArrayList<>(10)
-				: operationResult.getSuccessPkIds();
+				: new ArrayList<>(operationResult.getSuccessPkIds());
 
 		if (successPkIds.isEmpty())
 			return;
@@ -193,8 +193,8 @@ public class PurOrderBillPayAccordSettingOp extends AbstractOperationServicePlug
 
 			if (payEntrys == null || payEntrys.isEmpty() || (!"C".equals(billStatus))) {
 				// Since getPkValue returns Object, remove(Object) drops the id by value, and an id
-				// absent from the list is ignored. writeOperateLog has already run by now, so the
-				// log still covers every successful bill.
+				// absent from the list is ignored. Only this copy shrinks; the operation result
+				// keeps every successful bill.
 				successPkIds.remove(bill.getPkValue());
 				continue;
 			}

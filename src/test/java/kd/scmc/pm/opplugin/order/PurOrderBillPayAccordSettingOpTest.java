@@ -43,7 +43,10 @@ class PurOrderBillPayAccordSettingOpTest {
         DynamicObject a = order("A", "C", true);
         DynamicObject b = order("B", "A", false);
 
-        assertTrue(run("payaccordsetting", a, b).isSuccess());
+        OperationResult result = run("payaccordsetting", a, b);
+
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(a.getPkValue(), b.getPkValue()), result.getSuccessPkIds());
 
         assertEquals(true, stored(a).get("isallowoverpay"));
         assertEquals(true, stored(b).get("isallowoverpay"));
