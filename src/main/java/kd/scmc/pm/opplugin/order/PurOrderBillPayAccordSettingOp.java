@@ -281,9 +281,7 @@ public class PurOrderBillPayAccordSettingOp extends AbstractOperationServicePlug
 
 				// The message assumes the old value was the opposite of the new one: true is
 				// logged as 否 to 是, false as 是 to 否.
-				boolean isComment = isOverPayResult;
-
-				if (isComment) {
+				if (isOverPayResult) {
 
 					msg = String.format(
 							ResManager.loadKDString("编号%1$s，按履约支付由“否”更改为“是”",

@@ -108,7 +108,7 @@ public class PurOrderBillSubmitOp extends AbstractOperationServicePlugIn {
 		e.addValidator(new CanPurControlValidator());
 		
 		//金额计划校验
-		AmountPlanValidator amountPlanValidator = new kd.mpscmm.msbd.opplugin.AmountPlanValidator();
+		AmountPlanValidator amountPlanValidator = new AmountPlanValidator();
 		// The validator receives a new HashMap copy of the mapping, not the map returned by the
 		// helper.
 		amountPlanValidator.setValidation(new HashMap<>(PurOrderBillHelper.getPlanCommonFieldMapping()));

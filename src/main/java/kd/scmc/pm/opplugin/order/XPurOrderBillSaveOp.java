@@ -102,7 +102,7 @@ public class XPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
         // 保存和提交操作时校验源单状态
         if(("save".equals(e.getOperationKey()) || "submit".equals(e.getOperationKey())) && !CommonUtils.isNull(e.getDataEntities())) {
             // 获取业务对象
-            DynamicObject[] bills = (DynamicObject[]) e.getDataEntities();
+            DynamicObject[] bills = e.getDataEntities();
 
             for(int i = 0;i < bills.length;i++) {
                 DynamicObject bill = bills[i];
@@ -143,7 +143,7 @@ public class XPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
         // 保存和提交操作更改源单变更状态，并记录变更日志
         if(("save".equals(e.getOperationKey()) || "submit".equals(e.getOperationKey())) && !CommonUtils.isNull(e.getDataEntities())) {
             // 获取业务对象
-            DynamicObject[] bills = (DynamicObject[]) e.getDataEntities();
+            DynamicObject[] bills = e.getDataEntities();
             // 判断非空
             if(bills == null || bills.length == 0) {
                 return;
@@ -226,7 +226,7 @@ public class XPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         if(("save".equals(e.getOperationKey()) || "submit".equals(e.getOperationKey())) && !CommonUtils.isNull(e.getDataEntities())) {
             // 获取业务对象
-            DynamicObject[] bills = (DynamicObject[]) e.getDataEntities();
+            DynamicObject[] bills = e.getDataEntities();
             // 判断非空
             if(bills == null || bills.length == 0) {
                 return;

@@ -51,7 +51,7 @@ public class BatXPurApplyBillSrcBillValidator extends AbstractValidator {
                     for (int i = 0; i < entrys.size(); i++) {
                         DynamicObject entry = entrys.get(i);
                         // 用户选中的行
-                        if (selectRows == null || selectRows.size() <= 0 || selectRows.contains((Long) entry.getPkValue())) {
+                        if (selectRows == null || selectRows.size() <= 0 || selectRows.contains(entry.getPkValue())) {
                             // 变更状态
                             String entryChangeStatus = entry.getString("changestatus");
 
@@ -113,7 +113,7 @@ public class BatXPurApplyBillSrcBillValidator extends AbstractValidator {
                         DynamicObject entry = entrys.get(i);
 
                         // 用户选中的行
-                        if (selectRows == null || selectRows.size() <= 0 || selectRows.contains((Long) entry.getPkValue())) {
+                        if (selectRows == null || selectRows.size() <= 0 || selectRows.contains(entry.getPkValue())) {
 
                             long xsBillId = entry.getLong("xsbillid");
                             long xsBillEntryId = entry.getLong("xsbillentryid");
