@@ -254,7 +254,7 @@ public class PurOrderBillPayAccordSettingOp extends AbstractOperationServicePlug
 		List<Object> successPkIds = operationResult.getSuccessPkIds();
 
 		// 获取操作显示名称
-		String opDisPlayName = MetaDataHelper.getOpName(name, OP_KEY);
+		String opDisplayName = MetaDataHelper.getOpName(name, OP_KEY);
 
 		for (DynamicObject bill : dataEntities) {
 
@@ -298,7 +298,7 @@ public class PurOrderBillPayAccordSettingOp extends AbstractOperationServicePlug
 			}
 
 			logList.add(
-					OperateLogHelper.buildAppLogInfo(userId, appId, name, orgId, now, opDisPlayName, msg));
+					OperateLogHelper.buildAppLogInfo(userId, appId, name, orgId, now, opDisplayName, msg));
 		}
 
 		// 保存业务操作日志

@@ -110,9 +110,9 @@ public class XPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
                 // A change bill that cannot be loaded by its id counts as new. Only new change
                 // bills have their source order checked, so saving or submitting an existing one
                 // skips these checks.
-                DynamicObject loadSingleFromCache = BusinessDataServiceHelper.loadSingleFromCache(bill.getPkValue(),bill.getDynamicObjectType().getName(),"id");
+                DynamicObject storedBill = BusinessDataServiceHelper.loadSingleFromCache(bill.getPkValue(),bill.getDynamicObjectType().getName(),"id");
                 // 判别是否是新增
-                if(loadSingleFromCache == null) {
+                if(storedBill == null) {
                     String srcBillNo = bill.getString("sourceno");
                     Long srcBillID = bill.getLong("sourceid");
                     DynamicObject srcBill = BusinessDataServiceHelper.loadSingleFromCache(srcBillID,"pm_purorderbill");

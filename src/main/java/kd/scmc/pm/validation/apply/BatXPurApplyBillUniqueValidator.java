@@ -36,19 +36,19 @@ public class BatXPurApplyBillUniqueValidator extends AbstractValidator {
             if (entrys != null) {
 
                 // 校验单据内重复的 采购申请单行
-                Set<Long> sxBillEntryIds = new HashSet<>(entrys.size());
+                Set<Long> xsBillEntryIds = new HashSet<>(entrys.size());
                 // Counts rows that have a line id; if it exceeds the number of distinct ids, a
                 // line is referenced twice. Ids 11, 11, 12 give rows 3 and a set of 2. The error
                 // is added once per bill, not per row.
                 int rows = 0;
                 for (int i = 0; i < entrys.size(); i++) {
                     DynamicObject entry = entrys.get(i);
-                    Long XSBillentryIds = entry.getLong("xsbillentryid");
+                    Long xsBillEntryId = entry.getLong("xsbillentryid");
 
                     // A zero id means no request line. Such a row gets its own error and is left
                     // out of both counts.
-                    if (XSBillentryIds != 0L) {
-                        sxBillEntryIds.add(XSBillentryIds);
+                    if (xsBillEntryId != 0L) {
+                        xsBillEntryIds.add(xsBillEntryId);
                         rows++;
                     } else {
                         String errorMsg = String.format(ResManager.loadKDString("变更明细第%s行，采购申请单分录数据为空，请修改。",
@@ -56,7 +56,7 @@ public class BatXPurApplyBillUniqueValidator extends AbstractValidator {
                         this.addMessage(extend, errorMsg, ErrorLevel.Error);
                     }
                 }
-                if (rows > sxBillEntryIds.size()) {
+                if (rows > xsBillEntryIds.size()) {
                     String errorMsg = ResManager.loadKDString("存在变更明细多行关联同一采购申请单行，请修改。",
                             "BatXPurApplyBillUniqueValidator_0", "scmc-pm-opplugin", new Object[0]);
                     this.addMessage(extend, errorMsg, ErrorLevel.Error);
@@ -64,11 +64,11 @@ public class BatXPurApplyBillUniqueValidator extends AbstractValidator {
 
                 // 校验所有单据间 采购申请单行重复
                 int beforeSize = allSBEntryIds.size();
-                allSBEntryIds.addAll(sxBillEntryIds);
+                allSBEntryIds.addAll(xsBillEntryIds);
                 // If the union grew by less than this bill's distinct ids, an earlier bill in the
                 // batch already holds one of them, and only the later bill is flagged. Example: 4
                 // before, 3 added, 6 after.
-                if (beforeSize + sxBillEntryIds.size() > allSBEntryIds.size()) {
+                if (beforeSize + xsBillEntryIds.size() > allSBEntryIds.size()) {
                     String errorMsg = ResManager.loadKDString("存在多单变更明细关联同一采购申请单行，请修改。",
                             "BatXPurApplyBillUniqueValidator_1", "scmc-pm-opplugin", new Object[0]);
                     this.addMessage(extend, errorMsg, ErrorLevel.Error);
