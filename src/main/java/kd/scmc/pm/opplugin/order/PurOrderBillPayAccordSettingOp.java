@@ -31,6 +31,7 @@ import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.mpscmm.msbd.business.helper.OperateLogHelper;
 import kd.scmc.pm.business.helper.MetaDataHelper;
 import kd.scmc.pm.enums.ChangeStatusEnum;
+import kd.scmc.pm.enums.StatusEnum;
 
 /**
  * 采购订单按履约支付设置操作
@@ -191,7 +192,7 @@ public class PurOrderBillPayAccordSettingOp extends AbstractOperationServicePlug
 			String billStatus = bill.getString("billstatus");
 			DynamicObjectCollection payEntrys = bill.getDynamicObjectCollection("purbillentry_pay");// 付款计划
 
-			if (payEntrys == null || payEntrys.isEmpty() || (!"C".equals(billStatus))) {
+			if (payEntrys == null || payEntrys.isEmpty() || !StatusEnum.AUDIT.getValue().equals(billStatus)) {
 				// Since getPkValue returns Object, remove(Object) drops the id by value, and an id
 				// absent from the list is ignored. Only this copy shrinks; the operation result
 				// keeps every successful bill.

@@ -156,7 +156,7 @@ public class XPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
 
             // Every source order is marked CHANGING inside the transaction, and null results are
             // skipped. This mark is what the check in beforeExecuteOperationTransaction and the
-            // audit-status rule in PurOrderBillPayAccordSettingOp's validator look for.
+            // change-status rule in PurOrderBillPayAccordSettingOp's validator look for.
             DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcBillIDs.toArray(),BusinessDataServiceHelper.newDynamicObject("pm_purorderbill").getDynamicObjectType());
             for(DynamicObject srcBill:srcBills) {
                 if(srcBill != null) {
