@@ -200,7 +200,7 @@ public class XPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
                 xBillLog.set("xbillid",bill.getPkValue());
                 xBillLog.set("xbillno",bill.getString("billno"));
                 // The creator is the current user's bos_user record.
-                xBillLog.set("creator",BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(UserServiceHelper.getCurrentUserId()),"bos_user"));
+                xBillLog.set("creator",BusinessDataServiceHelper.loadSingleFromCache(UserServiceHelper.getCurrentUserId(),"bos_user"));
                 xBillLog.set("biztime",bill.getDate("biztime"));
                 xBillLog.set("xreason",bill.getString("reason"));
 
